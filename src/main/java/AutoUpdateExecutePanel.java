@@ -86,7 +86,7 @@ public class AutoUpdateExecutePanel extends JDialog implements ActionListener{
 		this.setResizable(false);
 		this.getContentPane().add(myPanel);             
 
-		String IMAGESPATH = new UpdateUtility().getApplicationPath() + "Images"+File.separator;
+		String IMAGESPATH = new UpdateUtility().getApplicationPath() + File.separator + "Images"+File.separator;
         javax.swing.JLabel jICon = new javax.swing.JLabel(new ImageIcon(IMAGESPATH+"updateanimation.gif"));
 		jICon.setBounds(0,0,290,100);
 		jICon.setBorder(new LineBorder(Color.BLACK));
