@@ -107,7 +107,7 @@ public class AutoUpdateExecutePanel extends JDialog implements ActionListener{
 		};
 		 timer = new javax.swing.Timer(delay, taskPerformer);
 		 timer.start();
-		 t.setDaemon(true);         
+		 t.setDaemon(false);         
 		t.start();
 	  } catch (Exception e) {
 			e.printStackTrace();
@@ -181,7 +181,7 @@ public class AutoUpdateExecutePanel extends JDialog implements ActionListener{
 					logger.info("Updates successfully completed!. Restarting DPro....");
 					
 					if(System.getProperty("os.name").toLowerCase().lastIndexOf("mac") ==-1){
-						Runtime.getRuntime().exec(objUpd.getApplicationPath() + File.separator + "DeductionPro.exe");
+						Runtime.getRuntime().exec(new String[] {objUpd.getApplicationPath() + File.separator + "DeductionPro.exe"});
 					logger.info("Can you tell me if I restarted the application successfully :-) ");
 					}else{
 						String sPath = objUpd.getApplicationPath();
@@ -211,7 +211,7 @@ public class AutoUpdateExecutePanel extends JDialog implements ActionListener{
 							System.out.println(e.getMessage());
 							
 							if(System.getProperty("os.name").toLowerCase().lastIndexOf("mac") ==-1){
-								Runtime.getRuntime().exec(objUpd.getApplicationPath() + File.separator + "DeductionPro.exe");
+								Runtime.getRuntime().exec(new String[] {objUpd.getApplicationPath() + File.separator + "DeductionPro.exe"});
 							}else{
 								String sPath = objUpd.getApplicationPath(); 
 								// open the application bundle that contains the Contents folder

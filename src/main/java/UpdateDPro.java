@@ -132,7 +132,9 @@ class UpdateDPro
     {
         String sDPSysFile = "";
         InputStream in = null;
+        OutputStream out = null;
    		 in = new FileInputStream(fileSource);
+        try {
                           
         String sDestn = fileSource.getCanonicalPath();        
         sDestn = sDestn.substring(new String(PATH_APP + File.separator + sSourceFolder).length()); 
@@ -161,7 +163,7 @@ class UpdateDPro
         if (!fileParent.exists()) {
                fileParent.mkdirs(); 
         }
-        OutputStream out = new FileOutputStream(fileDestn);
+        out = new FileOutputStream(fileDestn);
            
         if(!sDPSysFile.equals("") ){
            	 out.write(sDPSysFile.getBytes()); 
@@ -177,8 +179,10 @@ class UpdateDPro
            {
                out.write(buf, 0, len);                
            }
+        } finally {
            in.close();
-           out.close();
+           if (out != null) out.close();
+        }
 	logger.info("Buffers closed successfully.."); 
     } 
     
@@ -252,6 +256,7 @@ class UpdateDPro
       {
        e.printStackTrace();
        logger.error("Exception in DProUtility.getApplicationPath() : " + e.getMessage());
+       throw e;
       }
       
      return path;            
@@ -288,11 +293,14 @@ class UpdateDPro
        	}
                 
 		String line;
+		try {
 		while((line = in.readLine()) != null)
 		{
 			sb.append(line);
 		}
+		} finally {
 		in.close();
+		}
 		return sb.toString();
    }
 }

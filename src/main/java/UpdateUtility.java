@@ -63,16 +63,14 @@ class UpdateUtility
 	String fileName=sPath;     
 	String strLine="";                                     
 	StringBuffer xmlText=new StringBuffer();                                             	           
-	try 
+	try (BufferedReader reader = new BufferedReader(new FileReader(fileName)))
 	{
-	  BufferedReader reader = new BufferedReader(new FileReader(fileName));
 	   // readLine drops line breaks, so the returned text is all the lines joined with no
 	   // separator.
 	   while((strLine=reader.readLine())!=null){//start while loop
 		 xmlText.append(strLine);
 	    }//end of while loop
 
-	 reader.close();
 	}//end of try
 	catch (Exception e) {
 		e.printStackTrace();
@@ -92,14 +90,12 @@ class UpdateUtility
 		String fileName=sPath; 
 		String strLine="";                                     
 		StringBuffer xmlText=new StringBuffer();                                             	           
-		try 
+		try (BufferedReader reader = new BufferedReader(new FileReader(fileName)))
 		{
-			  BufferedReader reader = new BufferedReader(new FileReader(fileName));
 			   while((strLine=reader.readLine())!=null){//start while loop
 				 xmlText.append(strLine);
 			    }//end of while loop
 
-			 reader.close();
 		}//end of try
 		catch (Exception e) {
 				e.printStackTrace();

@@ -75,6 +75,23 @@ public class UpdaterTest {
             Thread.sleep(100);
         }
         assertEquals(bundle.toFile().getCanonicalPath(), read(opened).trim());
+
+        // the update still completes when its copy outlasts the dialog's two seconds: a staged file fed after 6 s
+        res = sample();
+        Path slow = res.resolve("Download/Slow.txt");
+        assertEquals(0, new ProcessBuilder("mkfifo", slow.toString()).start().waitFor());
+        Thread feeder = new Thread(() -> {
+            try {
+                Thread.sleep(6000);
+                Files.write(slow, "late".getBytes());
+            } catch (Exception e) {
+            }
+        });
+        feeder.setDaemon(true);
+        feeder.start();
+        assertEquals(out, 0, run(res, "AutoUpdateExecutePanel"));
+        assertEquals("late", read(res.resolve("Slow.txt")));
+        assertFalse(Files.exists(res.resolve("Download")));
     }
 
     @Test
