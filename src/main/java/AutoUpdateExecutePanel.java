@@ -29,7 +29,7 @@ public class AutoUpdateExecutePanel extends JDialog implements ActionListener{
     final static JLabel label  = new JLabel("Updating DPro with the latest updates.");
     int delay = 50;
     int counter = 0;
-    javax.swing.Timer timer;
+    Timer timer;
     boolean flag = false;
     
     static final String LOOKANDFEEL = null;
@@ -40,7 +40,7 @@ public class AutoUpdateExecutePanel extends JDialog implements ActionListener{
     
     private static String FOLDER_UPD = "Update"; 
     
-    private static String SCR_NEXT = "DPro"; 
+    private static String CLASS_APP = "DPro"; 
     
     
     public Component createComponents() {	        
@@ -87,7 +87,7 @@ public class AutoUpdateExecutePanel extends JDialog implements ActionListener{
 		this.getContentPane().add(myPanel);             
 
 		String IMAGESPATH = new UpdateUtility().getApplicationPath() + File.separator + "Images"+File.separator;
-        javax.swing.JLabel jICon = new javax.swing.JLabel(new ImageIcon(IMAGESPATH+"updateanimation.gif"));
+        JLabel jICon = new JLabel(new ImageIcon(IMAGESPATH+"updateanimation.gif"));
 		jICon.setBounds(0,0,290,100);
 		jICon.setBorder(new LineBorder(Color.BLACK));
         myPanel.add(jICon);
@@ -97,7 +97,7 @@ public class AutoUpdateExecutePanel extends JDialog implements ActionListener{
         RunTask t = new RunTask();
 		ActionListener taskPerformer = new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				counter = counter + 50;
+				counter = counter + delay;
 				// close the dialog after about two seconds
 				if (counter >= 2000) {
 					timer.stop();
@@ -105,7 +105,7 @@ public class AutoUpdateExecutePanel extends JDialog implements ActionListener{
 				}
 			}
 		};
-		 timer = new javax.swing.Timer(delay, taskPerformer);
+		 timer = new Timer(delay, taskPerformer);
 		 timer.start();
 		 t.setDaemon(false);         
 		t.start();
@@ -154,11 +154,11 @@ public class AutoUpdateExecutePanel extends JDialog implements ActionListener{
 			
 			// Create the command to run the application.
 			String sCmd = "\"" + sAppHome + SLASH + "jre" + SLASH + "bin" + SLASH + "java\" " ;
-			sCmd += "-classpath \"" + sClasspath + "\" " + SCR_NEXT;
+			sCmd += "-classpath \"" + sClasspath + "\" " + CLASS_APP;
 			
 		    if(System.getProperty("os.name").toLowerCase().lastIndexOf("mac") !=-1){
 				sCmd = "java " ;
-				sCmd += "-classpath \"" + sClasspath + "\" " + SCR_NEXT;
+				sCmd += "-classpath \"" + sClasspath + "\" " + CLASS_APP;
 			}
 			logger.info("Created command to execute the application " + sCmd);
 			return sCmd;
@@ -186,10 +186,10 @@ public class AutoUpdateExecutePanel extends JDialog implements ActionListener{
 					}else{
 						String sPath = objUpd.getApplicationPath();
 						// open the application bundle that contains the Contents folder
-						String sCommand = sPath.substring(0,sPath.lastIndexOf(File.separator  + "Contents")); 
+						String sBundlePath = sPath.substring(0,sPath.lastIndexOf(File.separator  + "Contents")); 
 						String arr[] = new String[2];
 						arr[0] = "open";
-						arr[1] = sCommand;
+						arr[1] = sBundlePath;
 						
 						for (int i = 0; i < arr.length; i++) {
 							System.out.println(arr[i] + "\t");
@@ -215,12 +215,12 @@ public class AutoUpdateExecutePanel extends JDialog implements ActionListener{
 							}else{
 								String sPath = objUpd.getApplicationPath(); 
 								// open the application bundle that contains the Contents folder
-								String sCommand = sPath.substring(0,sPath.lastIndexOf(File.separator + "Contents")); 
+								String sBundlePath = sPath.substring(0,sPath.lastIndexOf(File.separator + "Contents")); 
 								
 								
 								String arr[] = new String[2];
 								arr[0] = "open";
-								arr[1] = sCommand ;
+								arr[1] = sBundlePath ;
 								for (int i = 0; i < arr.length; i++) {
 									System.out.println(arr[i] + "\t");
 								} 
