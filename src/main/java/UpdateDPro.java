@@ -31,7 +31,6 @@ class UpdateDPro
     
     public void startUpdate() throws Exception
     {
-        boolean blnErr = false;
         setConstants();                          
         
         try
@@ -41,7 +40,6 @@ class UpdateDPro
         catch (Exception e)
         {                    	  
         	logger.error("Error while moving from staging to live ", e); 
-          blnErr = true;                    
           try
           {          	                        
           	restoreAllFiles();
@@ -93,7 +91,7 @@ class UpdateDPro
         if(!fileSource.exists()){
         	throw new AutoUpdateException("", "Staging folder does not exist" + sSourceFolder); 
         }
-        copyFolder (new File(sSourceFolder), FOLDER_DOWNLOAD);
+        copyFolder (fileSource, FOLDER_DOWNLOAD);
     }
     
     private void restoreAllFiles() throws Exception
@@ -103,7 +101,7 @@ class UpdateDPro
         if(!fileSource.exists()){
          throw new AutoUpdateException("", "Backup folder does not exist"); 
         }
-        copyFolder ( new File(sSourceFolder), FOLDER_BACKUP);
+        copyFolder (fileSource, FOLDER_BACKUP);
     }       
      
     private void copyFolder(File filePath, String sSourceFolder) throws Exception
@@ -131,13 +129,12 @@ class UpdateDPro
     private void copyFile(File fileSource, String sSourceFolder) throws Exception
     {
         String sDPSysFile = "";
-        InputStream in = null;
+        InputStream in = new FileInputStream(fileSource);
         OutputStream out = null;
-   		 in = new FileInputStream(fileSource);
         try {
                           
         String sDestn = fileSource.getCanonicalPath();        
-        sDestn = sDestn.substring(new String(PATH_APP + File.separator + sSourceFolder).length()); 
+        sDestn = sDestn.substring((PATH_APP + File.separator + sSourceFolder).length()); 
         sDestn = PATH_APP + sDestn;        
         if(System.getProperty("os.name").toLowerCase().lastIndexOf("mac") !=-1){
         	if(sDestn.indexOf("DeductionPro.jar") != -1){
@@ -146,7 +143,7 @@ class UpdateDPro
         }
         logger.info("File---" + fileSource.getPath() + "--- Copied to " + sDestn);
           
-        if ( fileSource.getName().equalsIgnoreCase("DPSys.xml") )
+        if ( fileSource.getName().equalsIgnoreCase(FILE_XMLSYS) )
         {
           sDPSysFile = UpdateUtility.appendRecentFiles(fileSource.getPath(), sDestn);        	   
         }
@@ -167,9 +164,6 @@ class UpdateDPro
            
         if(!sDPSysFile.equals("") ){
            	 out.write(sDPSysFile.getBytes()); 
-                   
-                   in.close();
-                   out.close();                                  
                    return;       
            } 
         
@@ -237,7 +231,7 @@ class UpdateDPro
       {   
       	if(System.getProperty("os.name").toLowerCase().lastIndexOf("mac") ==-1){
 
-    	   	URL urlC = new UpdateDPro().getClass().getClassLoader().getResource("UpdateDPro.class");
+    	   	URL urlC = getClass().getClassLoader().getResource("UpdateDPro.class");
 		   	File fileCurrName = new File(new File(urlC.toString()).getParent());
 		   	logger.info("Application Path: " + fileCurrName.getPath() + " : " + fileCurrName.getPath().substring(4));
 		   	String strTemp = fileCurrName.getPath().substring(10);
