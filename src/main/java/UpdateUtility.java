@@ -60,10 +60,9 @@ class UpdateUtility
 }//end of method   
  public static String getFileString(String sPath) throws Exception{
 	 
-	String fileName=sPath;     
 	String strLine="";                                     
 	StringBuffer xmlText=new StringBuffer();                                             	           
-	try (BufferedReader reader = new BufferedReader(new FileReader(fileName)))
+	try (BufferedReader reader = new BufferedReader(new FileReader(sPath)))
 	{
 	   // readLine drops line breaks, so the returned text is all the lines joined with no
 	   // separator.
@@ -87,10 +86,9 @@ class UpdateUtility
  
  public static String appendRecentFiles(String sPath,String sDestn) throws Exception {//start of method appendRecentFiles
 	 
-		String fileName=sPath; 
 		String strLine="";                                     
 		StringBuffer xmlText=new StringBuffer();                                             	           
-		try (BufferedReader reader = new BufferedReader(new FileReader(fileName)))
+		try (BufferedReader reader = new BufferedReader(new FileReader(sPath)))
 		{
 			   while((strLine=reader.readLine())!=null){//start while loop
 				 xmlText.append(strLine);
@@ -127,7 +125,6 @@ class UpdateUtility
 		//by default all updates from earlier version will be considered as accepted
 		
 		sTemp= sTemp.replaceAll("accepted=\"no\"","accepted=\"yes\"");
-		sTemp= sTemp.replaceAll("accepted=\"yes\"","accepted=\"yes\"");
 		StringBuffer sb = new StringBuffer(sTemp);
 		// The destination's RecentFiles and Update blocks go in just before "</SystemRoot>"; if
 		// that tag is absent, index is -1 and insert throws.
@@ -148,7 +145,7 @@ class UpdateUtility
         	 
         	   // Any os.name containing "mac" in any case takes the else branch.
         	   if(System.getProperty("os.name").toLowerCase().lastIndexOf("mac") == -1){
-        		   URL urlC= new UpdateDPro().getClass().getClassLoader().getResource("UpdateUtility.class");
+        		   URL urlC= getClass().getClassLoader().getResource("UpdateUtility.class");
         		   File fileCurrName = new File(new File(urlC.toString()).getParent());
         		   logger.info("Printing Application Path: "+fileCurrName.getPath()+" : "+fileCurrName.getPath().substring(4));
         		       
@@ -188,19 +185,16 @@ class UpdateUtility
  public static Vector getAttributeValue(Node node,String sName){
      
   Vector vAttribute= new Vector();
-  String atrValue;
   Attr attr;
   try{  
          // getAttributes is null for non-element nodes, which gives an empty Vector.
          NamedNodeMap nodemp=node.getAttributes();
-         atrValue="";
          //collect every attribute value with the given name
          if(nodemp!=null){
              for(int k=0;k<nodemp.getLength();k++){
                  attr = (Attr)nodemp.item(k);
                 if(attr.getName().equals(sName)){
-                    atrValue=attr.getNodeValue();
-                    vAttribute.add(atrValue);
+                    vAttribute.add(attr.getNodeValue());
                 }
              }
          }
